@@ -1267,15 +1267,15 @@ public final class MainActivity extends Activity implements LocationListener {
 			}
 			persistActiveDraftFields();
 			if (!saveCurrentPdf()) return;
-			// Set after the save of the PDF that was open, for the same reason as in
-			// openPropertyCard. If the template turns out to be missing below, the mode has still
-			// moved to this key.
-			activePdfMode = key;
 			File template = packageManager.templateFile(key);
 			if (!template.isFile()) {
 				toast("Template missing: " + template.getAbsolutePath());
 				return;
 			}
+			// Set after the save of the PDF that was open, for the same reason as in
+			// openPropertyCard, and only once the template is found, so a missing template leaves
+			// the open PDF's mode in place.
+			activePdfMode = key;
 			File openFile;
 			// Any key other than "mobile_home" is treated as the new construction form.
 			if ("mobile_home".equals(key)) {

@@ -89,9 +89,9 @@ final class Models {
           json.optDouble("centroid_lat", 0),
           json.optDouble("centroid_lng", 0),
           coords);
-      // The null fallback leaves regionCode null when the key is absent, so absent stays distinct
-      // from an empty code.
-      parcel.regionCode = json.optString("region_code", null);
+      // A missing key or JSON null leaves regionCode null, so no region stays distinct from an
+      // empty code.
+      parcel.regionCode = json.isNull("region_code") ? null : json.optString("region_code");
       parcel.likelyVacant = json.optBoolean("likely_vacant", false);
       // isNull is true for both a missing key and JSON null. hasImprovementValue keeps "no value"
       // apart from a real 0.

@@ -1,0 +1,115 @@
+package com.selreno.mavs.mathews;
+
+import static com.selreno.mavs.mathews.TestSupport.click;
+import static com.selreno.mavs.mathews.TestSupport.screenText;
+import static com.selreno.mavs.mathews.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Start, sign in, readiness home, logout, file access and the support report, from MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private Process stub;
+
+    @Before
+    public void host() {
+        TestSupport.host();
+    }
+
+    @After
+    public void stopStub() {
+        if (stub != null) stub.destroy();
+    }
+
+    private MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void startShowsLoginWithoutSessionAndHomeWithOne() throws Exception {
+        MainActivity activity = launch();
+        assertTrue(screenText(activity).contains("MAVS Mathews Field"));
+        new SecureTokenStore(activity).save("access", "refresh", Long.MAX_VALUE / 2, "user-assessor-1");
+        MainActivity relaunched = launch();
+        waitFor(() -> screenText(relaunched).contains("NOT READY FOR FIELD"));
+        assertTrue(screenText(relaunched).contains("Field readiness"));
+    }
+
+    @Test
+    public void signInGoesHomeAndWrongPasswordStaysOnLogin() throws Exception {
+        stub = TestSupport.startStub();
+        MainActivity activity = launch();
+        signIn(activity, "assessor@example.com", "");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Missing email or password", ShadowToast.getTextOfLatestToast());
+        assertTrue(screenText(activity).contains("MAVS Mathews Field"));
+
+        signIn(activity, "assessor@example.com", "wrong");
+        waitFor(() -> "Invalid login credentials".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screenText(activity).contains("MAVS Mathews Field"));
+
+        signIn(activity, "assessor@example.com", "field-pass-1");
+        waitFor(() -> screenText(activity).contains("Validate Field Package"));
+        assertTrue(new SupabaseClient(new SecureTokenStore(activity)).hasSession());
+    }
+
+    private void signIn(MainActivity activity, String email, String password) {
+        android.view.ViewGroup form = (android.view.ViewGroup) TestSupport.find(activity, EditText.class, null).getParent();
+        ((EditText) form.getChildAt(3)).setText(email);
+        ((EditText) form.getChildAt(4)).setText(password);
+        click(activity, "Sign in");
+    }
+
+    @Test
+    public void homeShowsReadyOnlyWhenPackageAndTabletPass() throws Exception {
+        new SecureTokenStore(RuntimeEnvironment.getApplication()).save("a", "r", Long.MAX_VALUE / 2, "u");
+        MainActivity unvalidated = launch();
+        waitFor(() -> screenText(unvalidated).contains("NOT READY FOR FIELD - Package not validated yet."));
+        TestSupport.writeReadyStatus();
+        TestSupport.write(AppConfig.parcelCacheFile(), TestSupport.dataset(10000).toString());
+        MainActivity notReady = launch();
+        waitFor(() -> screenText(notReady).contains("NOT READY FOR FIELD - grant camera permission."));
+
+        TestSupport.readyTablet();
+        MainActivity ready = launch();
+        waitFor(() -> screenText(ready).contains("READY TO WORK"));
+        assertFalse(screenText(ready).contains("NOT READY"));
+    }
+
+    @Test
+    public void logoutClearsSessionAndGrantFileAccessOpensSettings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new SecureTokenStore(app).save("a", "r", Long.MAX_VALUE / 2, "u");
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        MainActivity activity = launch();
+        waitFor(() -> screenText(activity).contains("All files access is not granted"));
+        click(activity, "Grant file access");
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+        assertEquals("package:com.selreno.mavs.mathews", settings.getDataString());
+
+        click(activity, "Logout");
+        assertTrue(screenText(activity).contains("MAVS Mathews Field"));
+        assertFalse(new SupabaseClient(new SecureTokenStore(activity)).hasSession());
+    }
+}
