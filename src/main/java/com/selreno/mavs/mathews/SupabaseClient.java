@@ -168,7 +168,6 @@ final class SupabaseClient {
             connection.setRequestProperty("Content-Type", contentType);
             if (url.startsWith("storage/")) connection.setRequestProperty("x-upsert", "true");
             connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(body.length);
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body);
             }

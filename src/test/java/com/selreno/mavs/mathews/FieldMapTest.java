@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -100,24 +101,25 @@ public class FieldMapTest {
         assertEquals(10001, new LocalParcelCache().load().parcels.size());
     }
 
-    /** A tablet that is field ready, offline, with only the packaged dataset, on the map. */
-    static MainActivity openPackagedMap() throws Exception {
+    /** A tablet that is field ready, with only the packaged dataset, on the map. */
+    static ActivityController<MainActivity> openPackagedMap(boolean offline) throws Exception {
         TestSupport.readyTablet();
         TestSupport.writeReadyStatus();
         TestSupport.write(AppConfig.parcelPackageFile(), TestSupport.dataset(10000).toString());
         new SecureTokenStore(RuntimeEnvironment.getApplication()).save("a", "r", Long.MAX_VALUE / 2, "user-assessor-1");
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (offline) shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitFor(() -> screenText(activity).contains("READY TO WORK"));
         click(activity, "Open cached field map");
         waitFor(() -> screenText(activity).contains("Zoom to Current Location"));
-        return activity;
+        return controller;
     }
 
     @Test
     public void cachedMapOpensOfflineFromThePackagedDataset() throws Exception {
-        MainActivity activity = openPackagedMap();
+        MainActivity activity = openPackagedMap(true).get();
         assertTrue(screenText(activity).contains("Offline - 0 pending sync"));
         assertTrue(screenText(activity).contains("Ready to work - 10000 parcels"));
         assertFalse(AppConfig.parcelCacheFile().exists());
@@ -146,7 +148,7 @@ public class FieldMapTest {
             row.put("tile_data", png.toByteArray());
             db.insert("tiles", null, row);
         }
-        MainActivity activity = openPackagedMap();
+        MainActivity activity = openPackagedMap(true).get();
         assertTrue(screenText(activity).contains("Offline aerials loaded"));
         MapCanvasView map = TestSupport.find(activity, MapCanvasView.class, null);
         if (map.getWidth() == 0) map.layout(0, 0, 320, 470);
@@ -194,7 +196,7 @@ public class FieldMapTest {
 
     @Test
     public void searchFindsByTextAndKeywordAndOpensZoomsAndDirects() throws Exception {
-        MainActivity activity = openPackagedMap();
+        MainActivity activity = openPackagedMap(true).get();
         click(activity, "Search Parcel");
         EditText query = TestSupport.find(activity, EditText.class, null);
         query.setText("mat-0003");

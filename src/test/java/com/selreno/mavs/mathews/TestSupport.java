@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
@@ -26,12 +28,15 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared test plumbing: the Supabase stand-in from stubs/, a tablet that passes its checks, and
@@ -61,10 +66,12 @@ final class TestSupport {
 
     /**
      * Robolectric's host lists no external storage volume, which Environment.isExternalStorageManager
-     * reads; this gives it the primary one.
+     * reads; this gives it the primary one. Each test has its own storage folder, so FileProvider's
+     * roots, cached for the process, are dropped too.
      */
     static void host() {
         ShadowEnvironment.addExternalDir("emulated");
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     /** Grants what the readiness checks ask of the tablet itself. */
@@ -109,6 +116,20 @@ final class TestSupport {
         return json;
     }
 
+    /** A data package that passes every package check, with 10,000 record-card PDFs. */
+    static void completePackage() throws Exception {
+        File tiles = AppConfig.mbtilesFile();
+        write(tiles, "tiles");
+        write(new File(tiles.getParentFile(), AppConfig.MBTILES_SHA256_NAME),
+                "ad9243fa6fb22714f45277ba907cb9383a18674fbcdb7b4b05a86929b2d853cd  " + AppConfig.MBTILES_FILE_NAME + "\n");
+        write(AppConfig.packageManifestFile(), "{}");
+        byte[] pdf = "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
+        AppConfig.pdfDirectory().mkdirs();
+        for (int i = 0; i < 10000; i++) Files.write(new File(AppConfig.pdfDirectory(), String.format("MAT-%04d.pdf", i)).toPath(), pdf);
+        writePdf(new File(AppConfig.templateDirectory(), AppConfig.NEW_CONSTRUCTION_TEMPLATE), 1);
+        writePdf(new File(AppConfig.templateDirectory(), AppConfig.MOBILE_HOME_TEMPLATE), 1);
+    }
+
     static void writePdf(File file, int pages) throws Exception {
         PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication());
         file.getParentFile().mkdirs();
@@ -131,7 +152,7 @@ final class TestSupport {
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
-        throw new AssertionError("condition not met in time");
+        throw new AssertionError("condition not met in time; last toast: " + ShadowToast.getTextOfLatestToast());
     }
 
     static String screenText(Activity activity) {
@@ -153,7 +174,7 @@ final class TestSupport {
         return found;
     }
 
-    private static <T extends View> T find(View view, Class<T> type, String text) {
+    static <T extends View> T find(View view, Class<T> type, String text) {
         if (type.isInstance(view) && (text == null || (view instanceof TextView && text.equals(((TextView) view).getText().toString())))) {
             return type.cast(view);
         }
