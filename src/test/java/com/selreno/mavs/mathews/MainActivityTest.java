@@ -10,10 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -111,5 +120,45 @@ public class MainActivityTest {
         click(activity, "Logout");
         assertTrue(screenText(activity).contains("MAVS Mathews Field"));
         assertFalse(new SupabaseClient(new SecureTokenStore(activity)).hasSession());
+    }
+
+    @Test
+    public void validateFieldPackageChecksEverythingRebuildsTheIndexAndSavesTheStatus() throws Exception {
+        TestSupport.completePackage();
+        TestSupport.write(AppConfig.parcelPackageFile(), TestSupport.dataset(10000).toString());
+        TestSupport.readyTablet();
+        new SecureTokenStore(RuntimeEnvironment.getApplication()).save("a", "r", Long.MAX_VALUE / 2, "u");
+        MainActivity activity = launch();
+        waitFor(() -> screenText(activity).contains("NOT READY FOR FIELD - Package not validated yet."));
+        click(activity, "Validate Field Package");
+        waitFor(() -> screenText(activity).contains("READY TO WORK - package and tablet checks passed"));
+        assertTrue(screenText(activity).contains("Record-card PDFs: 10000"));
+        assertTrue(screenText(activity).contains("Missing parcel PDFs: 0"));
+        assertEquals(10000, new JSONObject(new String(Files.readAllBytes(AppConfig.pdfIndexFile().toPath()))).getJSONObject("pdfs").length());
+        assertTrue(new LocalPackageManager().quickPackageStatus().ready());
+    }
+
+    @Test
+    public void crashPromptAndSupportReportShareTheBundle() throws Exception {
+        new SecureTokenStore(RuntimeEnvironment.getApplication()).save("a", "r", Long.MAX_VALUE / 2, "u");
+        CrashReporter.captureNonFatal(RuntimeEnvironment.getApplication(), "test", new IllegalStateException("boom"));
+        MainActivity activity = launch();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Previous app crash detected", shadowOf(prompt).getTitle().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri bundle = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.selreno.mavs.mathews.fileprovider", bundle.getAuthority());
+        File[] bundles = AppConfig.logDirectory().listFiles((dir, name) -> name.startsWith("support-bundle-"));
+        assertEquals(1, bundles.length);
+        assertTrue(new String(Files.readAllBytes(bundles[0].toPath())).contains("boom"));
+        assertFalse(new File(AppConfig.logDirectory(), "pending-crash.flag").exists());
+
+        click(activity, "Send support report");
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
