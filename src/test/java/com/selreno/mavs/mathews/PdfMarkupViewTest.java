@@ -1,0 +1,79 @@
+package com.selreno.mavs.mathews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.rendering.PDFRenderer;
+
+import java.io.File;
+import java.util.Iterator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PdfMarkupViewTest {
+    private static void drag(PdfMarkupView view, float fromX, float toX, float y) {
+        long now = SystemClock.uptimeMillis();
+        float[][] points = {{MotionEvent.ACTION_DOWN, fromX}, {MotionEvent.ACTION_MOVE, (fromX + toX) / 2}, {MotionEvent.ACTION_UP, toX}};
+        for (float[] point : points) {
+            MotionEvent event = MotionEvent.obtain(now, now, (int) point[0], point[1], y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    private static int streams(File file, int page) throws Exception {
+        try (PDDocument document = PDDocument.load(file)) {
+            int count = 0;
+            for (Iterator<?> it = document.getPage(page).getContentStreams(); it.hasNext(); it.next()) count++;
+            return count;
+        }
+    }
+
+    private static boolean inked(File file, int page) throws Exception {
+        try (PDDocument document = PDDocument.load(file)) {
+            Bitmap image = new PDFRenderer(document).renderImage(page, 1f);
+            int pixel = image.getPixel(200, 100);
+            return Color.red(pixel) > 150 && Color.green(pixel) < 100;
+        }
+    }
+
+    @Test
+    public void strokeIsFlattenedIntoItsOwnPageOnceAndUndoneOrPannedStrokesAddNothing() throws Exception {
+        File pdf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "card.pdf");
+        TestSupport.writePdf(pdf, 2);
+        PdfMarkupView view = new PdfMarkupView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 612, 800);
+        view.openPdf(pdf);
+        view.nextPage();
+        assertEquals(2, view.pageNumber());
+        drag(view, 100, 300, 100);
+        view.saveFlattenedPdf(pdf);
+        view.saveFlattenedPdf(pdf);
+        int page2Streams = streams(pdf, 1);
+
+        view.openPdf(pdf);
+        assertEquals(2, view.pageCount());
+        assertTrue(inked(pdf, 1));
+        assertTrue(!inked(pdf, 0));
+
+        view.nextPage();
+        drag(view, 100, 300, 300);
+        view.undo();
+        view.setMode(PdfMarkupView.Mode.PAN);
+        drag(view, 100, 300, 300);
+        view.saveFlattenedPdf(pdf);
+        assertEquals(page2Streams, streams(pdf, 1));
+        view.closePdf();
+        assertTrue(!view.hasPdf());
+    }
+}
