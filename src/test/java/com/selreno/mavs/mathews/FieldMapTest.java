@@ -29,8 +29,7 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +43,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FieldMapTest {
-    private Process stub;
-
-    @Before
-    public void host() {
-        TestSupport.host();
-    }
-
-    @After
-    public void stopStub() {
-        if (stub != null) stub.destroy();
-    }
+    @Rule
+    public final TestSupport.Host host = new TestSupport.Host();
 
     private MainActivity signedIn() throws Exception {
         new SupabaseClient(new SecureTokenStore(RuntimeEnvironment.getApplication())).signIn("assessor@example.com", "field-pass-1");
@@ -63,7 +53,7 @@ public class FieldMapTest {
 
     @Test
     public void selectProjectPicksAmongSeveralCachesParcelsAndRegionsAndStaysHomeWhenNotReady() throws Exception {
-        stub = TestSupport.startStub();
+        host.startStub();
         MainActivity activity = signedIn();
         waitFor(() -> screenText(activity).contains("Select Mathews project"));
         click(activity, "Select Mathews project");
@@ -90,7 +80,7 @@ public class FieldMapTest {
         tables.put("parcels", parcels);
         File seedFile = File.createTempFile("seed", ".json");
         Files.write(seedFile.toPath(), seed.toString().getBytes());
-        stub = TestSupport.startStub(seedFile);
+        host.startStub(seedFile);
         TestSupport.readyTablet();
         TestSupport.writeReadyStatus();
         MainActivity activity = signedIn();

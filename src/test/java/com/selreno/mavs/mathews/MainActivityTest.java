@@ -22,8 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +36,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private Process stub;
-
-    @Before
-    public void host() {
-        TestSupport.host();
-    }
-
-    @After
-    public void stopStub() {
-        if (stub != null) stub.destroy();
-    }
+    @Rule
+    public final TestSupport.Host host = new TestSupport.Host();
 
     private MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -65,7 +55,7 @@ public class MainActivityTest {
 
     @Test
     public void signInGoesHomeAndWrongPasswordStaysOnLogin() throws Exception {
-        stub = TestSupport.startStub();
+        host.startStub();
         MainActivity activity = launch();
         signIn(activity, "assessor@example.com", "");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -31,8 +31,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,17 +48,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParcelWorkTest {
-    private Process stub;
-
-    @Before
-    public void host() {
-        TestSupport.host();
-    }
-
-    @After
-    public void stopStub() {
-        if (stub != null) stub.destroy();
-    }
+    @Rule
+    public final TestSupport.Host host = new TestSupport.Host();
 
     /** The map, then MAT-0000's work screen through the search, with its two-page record card. */
     private ActivityController<MainActivity> openParcel(boolean offline, boolean templates) throws Exception {
@@ -202,7 +192,7 @@ public class ParcelWorkTest {
 
     @Test
     public void syncUploadsWorkedPdfPhotoAndFormThenInsertsTheSubmission() throws Exception {
-        stub = TestSupport.startStub();
+        host.startStub();
         MainActivity activity = openParcel(false, true).get();
         new SupabaseClient(new SecureTokenStore(activity)).signIn("assessor@example.com", "field-pass-1");
         click(activity, "New construction form");

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,12 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupabaseClientTest {
-    private Process stub;
-
-    @After
-    public void stopStub() {
-        if (stub != null) stub.destroy();
-    }
+    @Rule
+    public final TestSupport.Host host = new TestSupport.Host();
 
     private interface Call {
         void run() throws Exception;
@@ -34,7 +30,7 @@ public class SupabaseClientTest {
 
     @Test
     public void offlineFailsAtOnceExpiredTokenIsRenewedAndRefusedTokenShowsServerMessage() throws Exception {
-        stub = TestSupport.startStub();
+        host.startStub();
         SecureTokenStore tokens = new SecureTokenStore(RuntimeEnvironment.getApplication());
         SupabaseClient client = new SupabaseClient(tokens);
         boolean[] online = {false};

@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -47,9 +48,34 @@ final class TestSupport {
     }
 
     /**
+     * Per test: the host set up as below, and the Supabase stand-in stopped if the test started it.
+     */
+    static final class Host extends ExternalResource {
+        private Process stub;
+
+        @Override
+        protected void before() {
+            host();
+        }
+
+        @Override
+        protected void after() {
+            if (stub != null) stub.destroy();
+        }
+
+        void startStub(File seed) throws Exception {
+            stub = TestSupport.startStub(seed);
+        }
+
+        void startStub() throws Exception {
+            startStub(new File("stubs/seed.json"));
+        }
+    }
+
+    /**
      * Starts stubs/supabase_stub.py on a free loopback port and points the client at it.
      */
-    static Process startStub(File seed) throws Exception {
+    private static Process startStub(File seed) throws Exception {
         File storage = Files.createTempDirectory("stub-storage").toFile();
         Process process = new ProcessBuilder("python3", new File("stubs/supabase_stub.py").getAbsolutePath(), "0",
                 seed.getAbsolutePath(), storage.getAbsolutePath()).redirectErrorStream(true).start();
@@ -58,10 +84,6 @@ final class TestSupport {
         System.setProperty("mavs.supabase.url", line.substring(line.indexOf("http://")));
         System.setProperty("mavs.stub.storage", storage.getAbsolutePath());
         return process;
-    }
-
-    static Process startStub() throws Exception {
-        return startStub(new File("stubs/seed.json"));
     }
 
     /**
