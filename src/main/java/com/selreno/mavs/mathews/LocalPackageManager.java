@@ -1,10 +1,8 @@
 package com.selreno.mavs.mathews;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.HashSet;
 import java.util.Locale;
@@ -38,7 +36,7 @@ final class LocalPackageManager {
         try {
             for (File file : files == null ? new File[0] : files) {
                 String name = file.getName();
-                if (!isPdf(file)) {
+                if (!SyncManager.isPdfFile(file)) {
                     emptyPdfCount++;
                     continue;
                 }
@@ -103,11 +101,11 @@ final class LocalPackageManager {
      * The saved status without rescanning; the not-validated status when none is saved.
      */
     Models.PackageStatus quickPackageStatus() {
-        return Models.PackageStatus.fromJson(readJson(AppConfig.packageStatusFile()));
+        return Models.PackageStatus.fromJson(LocalWorkStore.read(AppConfig.packageStatusFile()));
     }
 
     File originalPdfForParcel(String parcelId) {
-        JSONObject pdfs = readJson(AppConfig.pdfIndexFile()).optJSONObject("pdfs");
+        JSONObject pdfs = LocalWorkStore.read(AppConfig.pdfIndexFile()).optJSONObject("pdfs");
         String name = pdfs == null ? "" : pdfs.optString(parcelId, "");
         return new File(AppConfig.pdfDirectory(), name.isEmpty() ? parcelId + ".pdf" : name);
     }
@@ -133,24 +131,7 @@ final class LocalPackageManager {
         try {
             if (!shaFile.isFile()) return false;
             String[] expected = new String(Files.readAllBytes(shaFile.toPath()), StandardCharsets.UTF_8).trim().split("\\s+");
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            try (FileInputStream in = new FileInputStream(tiles)) {
-                byte[] buffer = new byte[262144];
-                int read;
-                while ((read = in.read(buffer)) >= 0) digest.update(buffer, 0, read);
-            }
-            StringBuilder actual = new StringBuilder();
-            for (byte value : digest.digest()) actual.append(String.format("%02x", value & 0xFF));
-            return expected[0].equalsIgnoreCase(actual.toString());
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    private static boolean isPdf(File file) {
-        byte[] header = new byte[4];
-        try (FileInputStream in = new FileInputStream(file)) {
-            return in.read(header) == 4 && "%PDF".equals(new String(header, StandardCharsets.US_ASCII));
+            return expected[0].equalsIgnoreCase(SyncManager.sha256File(tiles));
         } catch (Exception e) {
             return false;
         }
@@ -166,14 +147,6 @@ final class LocalPackageManager {
             return false;
         } finally {
             probe.delete();
-        }
-    }
-
-    private static JSONObject readJson(File file) {
-        try {
-            return file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
-        } catch (Exception e) {
-            return new JSONObject();
         }
     }
 }

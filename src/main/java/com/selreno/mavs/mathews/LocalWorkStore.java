@@ -346,7 +346,7 @@ final class LocalWorkStore {
     /**
      * A missing or unreadable file reads as an empty object.
      */
-    private static JSONObject read(File file) {
+    static JSONObject read(File file) {
         try {
             return file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
         } catch (Exception e) {

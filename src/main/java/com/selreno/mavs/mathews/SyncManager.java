@@ -229,7 +229,7 @@ final class SyncManager {
         }
     }
 
-    private boolean isPdfFile(File file) {
+    static boolean isPdfFile(File file) {
         byte[] header = new byte[PDF_HEADER.length];
         try (FileInputStream in = new FileInputStream(file)) {
             // A file shorter than the header, or any read error, counts as invalid instead of
@@ -287,7 +287,7 @@ final class SyncManager {
     /**
      * The file is read a second time after upload, in 256 KiB chunks.
      */
-    private String sha256File(File file) throws Exception {
+    static String sha256File(File file) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (FileInputStream in = new FileInputStream(file)) {
             byte[] buffer = new byte[262144];
