@@ -313,6 +313,7 @@ public final class MainActivity extends Activity implements LocationListener {
 
 	private void showHome() {
 		clearActiveParcelScreen();
+		activeMapView = null;
 		LinearLayout root = baseRoot();
 		statusBar = status("Loading cached Mathews package status...");
 		root.addView(title("Field readiness"));

@@ -209,6 +209,8 @@ final class PdfMarkupView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (document == null) return false;
+        // A touch this view takes is its own, so the enclosing scroll view must not steal it.
+        if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
         if (mode == Mode.PAN) {
             scaleDetector.onTouchEvent(event);
             if (event.getPointerCount() > 1) {

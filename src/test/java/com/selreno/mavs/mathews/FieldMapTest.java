@@ -116,6 +116,16 @@ public class FieldMapTest {
     }
 
     @Test
+    public void backGoesFromTheMapToHomeAndThenLeavesTheApp() throws Exception {
+        MainActivity activity = openPackagedMap(true).get();
+        activity.onBackPressed();
+        waitFor(() -> screenText(activity).contains("READY TO WORK"));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void mapShowsAerialsPansZoomsLocatesAndOpensTappedParcel() throws Exception {
         // The map centres on the first parcel's centroid at zoom 16; its tile is solid red.
         double lat = 37.4103;

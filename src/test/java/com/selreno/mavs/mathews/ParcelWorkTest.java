@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ScrollView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,6 +29,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -121,6 +124,29 @@ public class ParcelWorkTest {
         assertTrue(saved.getString("new_construction_pdf").endsWith("MAT-0000_new_construction.pdf"));
         activity.onBackPressed();
         assertTrue(screenText(activity).contains("Zoom to Current Location"));
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void verticalStrokeThroughTheWindowIsDrawnWholeAndDoesNotScrollTheWorkScreen() throws Exception {
+        MainActivity activity = openParcel(true, true).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PdfMarkupView pdf = TestSupport.find(activity, PdfMarkupView.class, null);
+        ScrollView screen = TestSupport.find(activity, ScrollView.class, null);
+        int[] at = new int[2];
+        pdf.getLocationInWindow(at);
+        float x = at[0] + pdf.getWidth() / 2f;
+        float y = at[1] + pdf.getHeight() * 0.75f;
+        long now = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 10; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(now, now + step * 10, action, x, y - step * 20, 0);
+            activity.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        assertEquals(0, screen.getScrollY());
+        Map<Integer, List<?>> strokes = ReflectionHelpers.getField(pdf, "strokes");
+        assertEquals(11, ((List<?>) ReflectionHelpers.getField(strokes.get(0).get(0), "points")).size());
     }
 
     @Test
