@@ -3,7 +3,6 @@ package com.selreno.mavs.mathews;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,11 +33,7 @@ final class LocalParcelCache {
         json.put("parcels", rows);
         json.put("user_regions", new JSONArray(regions));
         json.put("saved_at", Instant.now().toString());
-        File file = AppConfig.parcelCacheFile();
-        file.getParentFile().mkdirs();
-        File temp = new File(file.getParentFile(), file.getName() + ".tmp");
-        Files.write(temp.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        LocalWorkStore.writeAtomically(AppConfig.parcelCacheFile(), json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     boolean hasCache() {

@@ -354,13 +354,17 @@ final class LocalWorkStore {
         }
     }
 
+    private static void write(File file, JSONObject json) throws Exception {
+        writeAtomically(file, json.toString(2).getBytes(StandardCharsets.UTF_8));
+    }
+
     /**
      * Written to a temporary file first and moved into place, so a crash never leaves half a file.
      */
-    private static void write(File file, JSONObject json) throws Exception {
+    static void writeAtomically(File file, byte[] data) throws Exception {
         file.getParentFile().mkdirs();
         File temp = new File(file.getParentFile(), file.getName() + ".tmp");
-        Files.write(temp.toPath(), json.toString(2).getBytes(StandardCharsets.UTF_8));
+        Files.write(temp.toPath(), data);
         Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }
