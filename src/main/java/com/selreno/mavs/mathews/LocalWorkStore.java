@@ -235,8 +235,9 @@ final class LocalWorkStore {
 
     List<String> pendingSummaries() {
         List<String> rows = new ArrayList<>();
-        for (File file : pendingMetadataFiles()) {
+        for (File file : allMetadataFiles()) {
             JSONObject json = read(file);
+            if (!"pending".equals(json.optString("status"))) continue;
             JSONArray photos = json.optJSONArray("photos");
             rows.add(json.optString("parcel_id") + " - Worked PDF: " + fileName(json, "worked_pdf")
                     + " - photo_count " + (photos == null ? 0 : photos.length())
@@ -249,10 +250,10 @@ final class LocalWorkStore {
 
     List<String> failedSyncSummaries() {
         List<String> rows = new ArrayList<>();
-        for (File file : pendingMetadataFiles()) {
+        for (File file : allMetadataFiles()) {
             JSONObject json = read(file);
             JSONObject error = json.optJSONObject("last_error");
-            if (error == null) continue;
+            if (!"pending".equals(json.optString("status")) || error == null) continue;
             JSONArray errors = json.optJSONArray("sync_errors");
             rows.add(json.optString("parcel_id") + " - " + (errors == null ? 1 : errors.length()) + " failed attempt(s) - last "
                     + error.optString("at") + ": " + error.optString("message"));
