@@ -33,13 +33,18 @@ final class LocalStatusStore extends SQLiteOpenHelper {
     }
 
     void markPending(Models.SubmissionDraft draft) {
+        insertPending(getWritableDatabase(), new File(draft.folder, "submission.json").getAbsolutePath(),
+                draft.clientUuid, draft.parcel.parcelId);
+    }
+
+    private static void insertPending(SQLiteDatabase db, String metadataPath, String clientUuid, String parcelId) {
         ContentValues values = new ContentValues();
-        values.put("metadata_path", new File(draft.folder, "submission.json").getAbsolutePath());
-        values.put("client_uuid", draft.clientUuid);
-        values.put("parcel_id", draft.parcel.parcelId);
+        values.put("metadata_path", metadataPath);
+        values.put("client_uuid", clientUuid);
+        values.put("parcel_id", parcelId);
         values.put("sync_state", "pending");
         values.put("updated_at", Instant.now().toString());
-        getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     void markSynced(File metadataFile) {
@@ -66,14 +71,7 @@ final class LocalStatusStore extends SQLiteOpenHelper {
                 }
             }
             for (String path : stale) db.delete(TABLE, "metadata_path = ?", new String[]{path});
-            for (String path : pending) {
-                ContentValues values = new ContentValues();
-                values.put("metadata_path", path);
-                values.put("client_uuid", new File(path).getParentFile().getName());
-                values.put("sync_state", "pending");
-                values.put("updated_at", Instant.now().toString());
-                db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-            }
+            for (String path : pending) insertPending(db, path, new File(path).getParentFile().getName(), null);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
