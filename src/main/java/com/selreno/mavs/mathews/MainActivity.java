@@ -1360,10 +1360,13 @@ public final class MainActivity extends Activity implements LocationListener {
 		workStore.saveDraftMetadata(activeDraft, "pending");
 		if (statusStore != null) statusStore.markPending(activeDraft);
 		// Completion is set in memory before the cache is rewritten, so the completed flag
-		// survives a relaunch. A cache write failure only warns; the draft is already pending.
+		// survives a relaunch. The cache is rewritten only when the parcel is one of the loaded
+		// parcels; a draft recovered after the activity was recreated has none loaded, and saving
+		// then would replace the cached dataset. A cache write failure only warns; the draft is
+		// already pending.
 		activeDraft.parcel.completed = true;
 		try {
-			parcelCache.save(project, parcels, userRegions);
+			if (parcels.contains(activeDraft.parcel)) parcelCache.save(project, parcels, userRegions);
 		} catch (Exception e) {
 			toast("Parcel saved, but map status cache did not update: " + e.getMessage());
 		}

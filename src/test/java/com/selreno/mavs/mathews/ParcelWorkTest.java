@@ -183,6 +183,7 @@ public class ParcelWorkTest {
     public void photoResultJoinsTheDraftAfterRecreationAndBadCapturesAreCleared() throws Exception {
         MainActivity activity = openParcel(true, false).get();
         click(activity, "Save Draft");
+        click(activity, "Finish Parcel");
         capture(activity);
         Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -202,6 +203,13 @@ public class ParcelWorkTest {
         assertEquals("Camera cancelled or photo not saved.", ShadowToast.getTextOfLatestToast());
         assertFalse(bad.exists());
         assertEquals(1, metadata().getJSONArray("photos").length());
+
+        // The recreated activity holds no parcels, so finishing there leaves the cache as it was.
+        click(recreated, "Finish Parcel");
+        assertEquals("Parcel saved locally. Pending sync: 1", ShadowToast.getTextOfLatestToast());
+        Models.ParcelDataset cached = new LocalParcelCache().load();
+        assertEquals("Mathews 2026 Reassessment", cached.project.name);
+        assertTrue(cached.parcels.get(0).completed);
     }
 
     @Test
