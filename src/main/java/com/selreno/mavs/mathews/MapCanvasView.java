@@ -191,10 +191,18 @@ final class MapCanvasView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // The detector sees every event first; multi-touch events are consumed here so a pinch
-        // never pans.
+        // The detector sees every event first. Multi-touch events are consumed here so a pinch
+        // never pans, and they mark a drag so the last lift is no tap. When a finger lifts, the
+        // last position moves to the finger that stays, so a later one-finger move pans from there.
         scaleDetector.onTouchEvent(event);
-        if (event.getPointerCount() > 1) return true;
+        if (event.getPointerCount() > 1) {
+            dragging = true;
+            if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                int stays = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(stays); lastY = event.getY(stays);
+            }
+            return true;
+        }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             lastX = event.getX(); lastY = event.getY(); dragging = false; return true;
         }
