@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -113,7 +114,9 @@ final class CrashReporter {
                 pendingCrashFlag().delete();
             }
         } catch (Exception e) {
-            throw new IllegalStateException("Unable to create support report: " + e.getMessage(), e);
+            // Shown rather than thrown: both callers are click handlers, where a throw would crash
+            // the app again while it reports the last crash.
+            Toast.makeText(activity, "Unable to create support report: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

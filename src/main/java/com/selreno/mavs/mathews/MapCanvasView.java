@@ -133,8 +133,9 @@ final class MapCanvasView extends View {
                 unindexedParcels.add(parcel);
             }
         }
-        // Centers on the first parcel's centroid without checking it for zero.
-        if (!parcels.isEmpty()) {
+        // Centers on the first parcel's centroid. As in selectParcel, a zero centroid leaves the
+        // center where it is.
+        if (!parcels.isEmpty() && parcels.get(0).centroidLat != 0 && parcels.get(0).centroidLng != 0) {
             centerLat = parcels.get(0).centroidLat;
             centerLng = parcels.get(0).centroidLng;
         }

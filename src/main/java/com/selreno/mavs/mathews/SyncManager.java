@@ -48,7 +48,7 @@ final class SyncManager {
                 synced++;
             } catch (Exception e) {
                 failed++;
-                if (firstError.isEmpty()) firstError = e.getMessage();
+                if (firstError.isEmpty()) firstError = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
                 // The failed file is not marked synced, so it stays pending and is retried on the
                 // next sync.
                 store.recordSubmissionFailure(file, e.getMessage());
