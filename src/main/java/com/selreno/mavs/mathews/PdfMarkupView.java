@@ -214,8 +214,11 @@ final class PdfMarkupView extends View {
         if (mode == Mode.PAN) {
             scaleDetector.onTouchEvent(event);
             if (event.getPointerCount() > 1) {
-                lastX = event.getX();
-                lastY = event.getY();
+                // When the first finger lifts, the last position is the one that stays, so the next
+                // one-finger move pans from it.
+                int stays = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(stays);
+                lastY = event.getY(stays);
                 return true;
             }
             if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {

@@ -195,23 +195,6 @@ public class FieldMapTest {
         event.recycle();
     }
 
-    /** One event with a pointer at each x, all on the row y. */
-    private static void pointers(MapCanvasView map, int action, float y, float... xs) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
-        for (int i = 0; i < xs.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xs[i];
-            coords[i].y = y;
-        }
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, xs.length, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
-        map.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     @Test
     public void pinchThenLiftingOneFingerAtATimeNeitherJumpsNorOpensAParcel() throws Exception {
         MainActivity activity = openPackagedMap(true).get();
@@ -223,19 +206,19 @@ public class FieldMapTest {
         int secondUp = MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         double lng = ReflectionHelpers.getField(map, "centerLng");
         // Two fingers move 100 px together, the second lifts, and the first then moves 1 px.
-        pointers(map, MotionEvent.ACTION_DOWN, cy, cx);
-        pointers(map, secondDown, cy, cx, cx + 100);
-        pointers(map, MotionEvent.ACTION_MOVE, cy, cx + 100, cx + 200);
-        pointers(map, secondUp, cy, cx + 100, cx + 200);
-        pointers(map, MotionEvent.ACTION_MOVE, cy, cx + 101);
-        pointers(map, MotionEvent.ACTION_UP, cy, cx + 101);
+        TestSupport.pointers(map, MotionEvent.ACTION_DOWN, cy, cx);
+        TestSupport.pointers(map, secondDown, cy, cx, cx + 100);
+        TestSupport.pointers(map, MotionEvent.ACTION_MOVE, cy, cx + 100, cx + 200);
+        TestSupport.pointers(map, secondUp, cy, cx + 100, cx + 200);
+        TestSupport.pointers(map, MotionEvent.ACTION_MOVE, cy, cx + 101);
+        TestSupport.pointers(map, MotionEvent.ACTION_UP, cy, cx + 101);
         double onePixel = 360 / (256 * Math.pow(2, 16));
         assertEquals(onePixel, lng - (double) ReflectionHelpers.getField(map, "centerLng"), onePixel / 10);
         // A pinch that ends with no move is no tap on the parcel under the first finger.
-        pointers(map, MotionEvent.ACTION_DOWN, cy, cx);
-        pointers(map, secondDown, cy, cx, cx + 100);
-        pointers(map, secondUp, cy, cx, cx + 100);
-        pointers(map, MotionEvent.ACTION_UP, cy, cx);
+        TestSupport.pointers(map, MotionEvent.ACTION_DOWN, cy, cx);
+        TestSupport.pointers(map, secondDown, cy, cx, cx + 100);
+        TestSupport.pointers(map, secondUp, cy, cx, cx + 100);
+        TestSupport.pointers(map, MotionEvent.ACTION_UP, cy, cx);
         assertTrue(screenText(activity).contains("Zoom to Current Location"));
     }
 

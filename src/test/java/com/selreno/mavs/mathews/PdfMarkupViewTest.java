@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfMarkupViewTest {
@@ -75,5 +76,21 @@ public class PdfMarkupViewTest {
         assertEquals(page2Streams, streams(pdf, 1));
         view.closePdf();
         assertTrue(!view.hasPdf());
+    }
+
+    @Test
+    public void afterAPinchTheFingerThatStaysPansFromWhereItIs() throws Exception {
+        File pdf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "card.pdf");
+        TestSupport.writePdf(pdf, 1);
+        PdfMarkupView view = new PdfMarkupView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 612, 800);
+        view.openPdf(pdf);
+        view.setMode(PdfMarkupView.Mode.PAN);
+        // The first finger lifts and the second, 200 px to its right, then moves 1 px.
+        TestSupport.pointers(view, MotionEvent.ACTION_DOWN, 300, 100);
+        TestSupport.pointers(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 300, 100, 300);
+        TestSupport.pointers(view, MotionEvent.ACTION_POINTER_UP, 300, 100, 300);
+        TestSupport.pointers(view, MotionEvent.ACTION_MOVE, 300, 301);
+        assertEquals(1f, (float) ReflectionHelpers.getField(view, "offsetX"), 0.01f);
     }
 }
