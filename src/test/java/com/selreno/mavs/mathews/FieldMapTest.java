@@ -19,7 +19,6 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -163,9 +162,9 @@ public class FieldMapTest {
         // The centre sits 249 px into its tile, so the tile ends 7 px right of it until a drag
         // to the right moves it along.
         assertNotEquals(Color.RED, frame.getPixel(cx + 50, cy));
-        touch(map, MotionEvent.ACTION_DOWN, cx, cy);
-        touch(map, MotionEvent.ACTION_MOVE, cx + 100, cy);
-        touch(map, MotionEvent.ACTION_UP, cx + 100, cy);
+        TestSupport.pointers(map, MotionEvent.ACTION_DOWN, cy, cx);
+        TestSupport.pointers(map, MotionEvent.ACTION_MOVE, cy, cx + 100);
+        TestSupport.pointers(map, MotionEvent.ACTION_UP, cy, cx + 100);
         map.draw(new Canvas(frame));
         assertEquals(Color.RED, frame.getPixel(cx + 50, cy));
 
@@ -183,16 +182,9 @@ public class FieldMapTest {
 
         // A tap on the first parcel's outline centre opens its work screen.
         map.selectParcel(new LocalParcelCache().load().parcels.get(0));
-        touch(map, MotionEvent.ACTION_DOWN, cx, cy);
-        touch(map, MotionEvent.ACTION_UP, cx, cy);
+        TestSupport.pointers(map, MotionEvent.ACTION_DOWN, cy, cx);
+        TestSupport.pointers(map, MotionEvent.ACTION_UP, cy, cx);
         assertTrue(screenText(activity).contains("Open parcel - MAT-0000"));
-    }
-
-    private static void touch(MapCanvasView map, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        map.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     @Test

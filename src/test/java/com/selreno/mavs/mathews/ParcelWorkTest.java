@@ -74,11 +74,8 @@ public class ParcelWorkTest {
     private static void stroke(MainActivity activity) {
         PdfMarkupView pdf = TestSupport.find(activity, PdfMarkupView.class, null);
         if (pdf.getWidth() == 0) pdf.layout(0, 0, 300, 400);
-        long now = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, 60 + action * 40, 80, 0);
-            pdf.dispatchTouchEvent(event);
-            event.recycle();
+            TestSupport.pointers(pdf, action, 80, 60 + action * 40);
         }
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -23,13 +22,18 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PdfMarkupViewTest {
     private static void drag(PdfMarkupView view, float fromX, float toX, float y) {
-        long now = SystemClock.uptimeMillis();
-        float[][] points = {{MotionEvent.ACTION_DOWN, fromX}, {MotionEvent.ACTION_MOVE, (fromX + toX) / 2}, {MotionEvent.ACTION_UP, toX}};
-        for (float[] point : points) {
-            MotionEvent event = MotionEvent.obtain(now, now, (int) point[0], point[1], y, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        TestSupport.pointers(view, MotionEvent.ACTION_DOWN, y, fromX);
+        TestSupport.pointers(view, MotionEvent.ACTION_MOVE, y, (fromX + toX) / 2);
+        TestSupport.pointers(view, MotionEvent.ACTION_UP, y, toX);
+    }
+
+    /** A view laid out at page size, with a new PDF of the given pages written to pdf and opened. */
+    private static PdfMarkupView openCard(File pdf, int pages) throws Exception {
+        TestSupport.writePdf(pdf, pages);
+        PdfMarkupView view = new PdfMarkupView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 612, 800);
+        view.openPdf(pdf);
+        return view;
     }
 
     private static int streams(File file, int page) throws Exception {
@@ -51,10 +55,7 @@ public class PdfMarkupViewTest {
     @Test
     public void strokeIsFlattenedIntoItsOwnPageOnceAndUndoneOrPannedStrokesAddNothing() throws Exception {
         File pdf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "card.pdf");
-        TestSupport.writePdf(pdf, 2);
-        PdfMarkupView view = new PdfMarkupView(RuntimeEnvironment.getApplication());
-        view.layout(0, 0, 612, 800);
-        view.openPdf(pdf);
+        PdfMarkupView view = openCard(pdf, 2);
         view.nextPage();
         assertEquals(2, view.pageNumber());
         drag(view, 100, 300, 100);
@@ -81,10 +82,7 @@ public class PdfMarkupViewTest {
     @Test
     public void afterAPinchTheFingerThatStaysPansFromWhereItIs() throws Exception {
         File pdf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "card.pdf");
-        TestSupport.writePdf(pdf, 1);
-        PdfMarkupView view = new PdfMarkupView(RuntimeEnvironment.getApplication());
-        view.layout(0, 0, 612, 800);
-        view.openPdf(pdf);
+        PdfMarkupView view = openCard(pdf, 1);
         view.setMode(PdfMarkupView.Mode.PAN);
         // The first finger lifts and the second, 200 px to its right, then moves 1 px.
         TestSupport.pointers(view, MotionEvent.ACTION_DOWN, 300, 100);
