@@ -184,7 +184,7 @@ public final class MainActivity extends Activity implements LocationListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 4102) {
+		if (requestCode == CameraManager.REQUEST_CAPTURE_PHOTO) {
 			// The draft is resolved before the capture is checked. If the activity was recreated
 			// while the camera app was in front, activeDraft is null and the draft is rebuilt from
 			// the pending metadata file on disk.
@@ -345,7 +345,7 @@ public final class MainActivity extends Activity implements LocationListener {
 		CrashReporter.maybeShowCrashPrompt(this, statusStore == null ? syncManager.pendingCount() : statusStore.pendingSyncCount());
 		// From API 30 on, the package folder needs all-files access. Below that,
 		// allFilesAccessGranted always returns true.
-		if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
 			TextView warning = warning("All files access is not granted. For the visible /MAVS/Mathews folder workflow, grant file access before field use.");
 			Button fileAccess = secondary("Grant file access");
 			fileAccess.setOnClickListener(v -> openAllFilesAccessSettings());
@@ -424,9 +424,9 @@ public final class MainActivity extends Activity implements LocationListener {
 
 	private View packageSummary(Models.PackageStatus ps) {
 		LinearLayout card = card();
-		card.addView(body("App version: 2026.06.18.65"));
-		card.addView(body("Tiles: " + yesNo(ps.tilesFound) + " - mathews_va_51115_z14_z18_aerials.mbtiles"));
-		card.addView(body("Manifest: " + yesNo(ps.manifestFound) + " - manifest.json"));
+		card.addView(body("App version: " + BuildConfig.VERSION_NAME));
+		card.addView(body("Tiles: " + yesNo(ps.tilesFound) + " - " + AppConfig.MBTILES_FILE_NAME));
+		card.addView(body("Manifest: " + yesNo(ps.manifestFound) + " - " + AppConfig.MBTILES_MANIFEST_NAME));
 		card.addView(body("Record-card PDFs: " + ps.pdfCount));
 		card.addView(body("Empty/bad PDFs: " + ps.emptyPdfCount));
 		card.addView(body("Missing parcel PDFs: " + ps.missingPdfCount + (ps.missingPdfExamples.isEmpty() ? "" : " - " + ps.missingPdfExamples)));
@@ -471,7 +471,7 @@ public final class MainActivity extends Activity implements LocationListener {
 	private boolean parcelDataReadyForField() {
 		// A parcel count below 10000 blocks field use. For example, 9,800 loaded with 10,250
 		// usable in the cache gives 10,250, which is ready.
-		return parcelDatasetCountForField() >= 10000;
+		return parcelDatasetCountForField() >= AppConfig.MIN_PARCEL_DATASET_COUNT;
 	}
 
 	private int parcelDatasetCountForField() {
@@ -490,7 +490,7 @@ public final class MainActivity extends Activity implements LocationListener {
 		if (!parcelDataReadyForField()) {
 			int count = parcelDatasetCountForField();
 			if (count <= 0) return "Load parcels from Supabase once or add parcels-package.json to the data package.";
-			return "Parcel dataset incomplete: found " + count + ", expected at least 10000.";
+			return "Parcel dataset incomplete: found " + count + ", expected at least " + AppConfig.MIN_PARCEL_DATASET_COUNT + ".";
 		}
 		if (!allFilesAccessGranted()) return "grant all-files access for /MAVS/Mathews.";
 		if (!cameraPermissionGranted()) return "grant camera permission.";
@@ -504,7 +504,7 @@ public final class MainActivity extends Activity implements LocationListener {
 	}
 
 	private boolean allFilesAccessGranted() {
-		return Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager();
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager();
 	}
 
 	/**
@@ -512,7 +512,7 @@ public final class MainActivity extends Activity implements LocationListener {
 	 * toast appears only when both fail.
 	 */
 	private void openAllFilesAccessSettings() {
-		if (Build.VERSION.SDK_INT < 30) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
 		try {
 			Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
 			intent.setData(Uri.parse("package:" + getPackageName()));

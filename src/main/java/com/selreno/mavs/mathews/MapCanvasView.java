@@ -99,8 +99,8 @@ final class MapCanvasView extends View {
             public boolean onScale(ScaleGestureDetector detector) {
                 // Each scale event past an 8% change steps one zoom level, so one long pinch can
                 // step several; zoom stays within 14..18.
-                if (detector.getScaleFactor() > 1.08f && zoom < 18) zoom++;
-                if (detector.getScaleFactor() < 0.92f && zoom > 14) zoom--;
+                if (detector.getScaleFactor() > 1.08f && zoom < AppConfig.OFFLINE_MAX_ZOOM) zoom++;
+                if (detector.getScaleFactor() < 0.92f && zoom > AppConfig.OFFLINE_MIN_ZOOM) zoom--;
                 invalidate();
                 return true;
             }

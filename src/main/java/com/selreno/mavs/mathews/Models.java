@@ -194,9 +194,9 @@ final class Models {
      */
     boolean ready() {
       return rootFound && tilesFound && pdfDirectoryFound && pdfCount > 0
-          && pdfCount >= 10000
+          && pdfCount >= AppConfig.MIN_ORIGINAL_PDF_COUNT
           && manifestFound && newConstructionFound && mobileHomeFound && writeTestPassed
-          && checksumOk && freeBytes >= 2147483648L;
+          && checksumOk && freeBytes >= AppConfig.MIN_FREE_BYTES;
     }
 
     /**
