@@ -76,9 +76,8 @@ final class CrashReporter {
             // Each crash gets its own timestamped file, and last-crash.txt is overwritten so the
             // bundle shows the latest one.
             File crashFile = new File(AppConfig.logDirectory(), "crash-" + System.currentTimeMillis() + ".txt");
-            File lastCrash = lastCrashFile();
             writeText(crashFile, text);
-            writeText(lastCrash, text);
+            writeText(lastCrashFile(), text);
             // Written last, so the flag exists only if both report files were written. Its
             // presence triggers the prompt on the next launch.
             writeText(pendingCrashFlag(), java.time.Instant.now().toString());

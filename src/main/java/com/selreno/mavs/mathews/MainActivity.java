@@ -626,8 +626,7 @@ public final class MainActivity extends Activity implements LocationListener {
 			this.project = selectedProject;
 			this.parcels = loaded;
 			this.userRegions = regions;
-			Models.PackageStatus ps = packageManager.quickPackageStatus();
-			return new ProjectLoadResult("Online load complete: " + loaded.size() + " parcels cached for offline relaunch", ps);
+			return new ProjectLoadResult("Online load complete: " + loaded.size() + " parcels cached for offline relaunch", packageManager.quickPackageStatus());
 		}, result -> {
 			Models.PackageStatus ps = result.packageStatus;
 			if (!fieldReady(ps)) {
@@ -650,8 +649,7 @@ public final class MainActivity extends Activity implements LocationListener {
 			this.parcels = dataset.parcels;
 			this.userRegions = dataset.userRegions;
 			String prefix = importedPackage ? "Packaged parcel dataset loaded" : "Offline parcel cache loaded";
-			Models.PackageStatus ps = packageManager.quickPackageStatus();
-			return new ProjectLoadResult(prefix + ": " + parcels.size() + " parcels", ps);
+			return new ProjectLoadResult(prefix + ": " + parcels.size() + " parcels", packageManager.quickPackageStatus());
 		}, result -> {
 			Models.PackageStatus ps = result.packageStatus;
 			if (!fieldReady(ps)) {
@@ -1797,8 +1795,7 @@ public final class MainActivity extends Activity implements LocationListener {
 	}
 
 	private Button secondary(String label) {
-		Button button = primary(label);
-		return button;
+		return primary(label);
 	}
 
 	private void setButtonReady(Button button, boolean ready) {
