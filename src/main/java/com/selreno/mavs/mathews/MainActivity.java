@@ -1295,12 +1295,12 @@ public final class MainActivity extends Activity implements LocationListener {
 	}
 
 	/**
-	 * showSuccessToast silences the failure toast as well as the success toast. The onPause path
-	 * relies on that.
+	 * With showToasts false, neither the success toast nor the failure toast shows. The onPause
+	 * path relies on that.
 	 */
-	private boolean saveCurrentPdf(boolean showSuccessToast) {
+	private boolean saveCurrentPdf(boolean showToasts) {
 		if (activeDraft == null || activePdfView == null || !activePdfView.hasPdf()) {
-			if (showSuccessToast) toast("No PDF is open to save.");
+			if (showToasts) toast("No PDF is open to save.");
 			return false;
 		}
 		try {
@@ -1324,10 +1324,10 @@ public final class MainActivity extends Activity implements LocationListener {
 			activePdfView.saveFlattenedPdf(output);
 			refreshPdfPageStatus();
 			workStore.saveDraftMetadata(activeDraft, "pending");
-			if (showSuccessToast) toast("Saved locally: " + output.getName());
+			if (showToasts) toast("Saved locally: " + output.getName());
 			return true;
 		} catch (Exception e) {
-			if (showSuccessToast) toast("Save failed: " + e.getMessage());
+			if (showToasts) toast("Save failed: " + e.getMessage());
 			return false;
 		}
 	}

@@ -114,12 +114,11 @@ final class Models {
         json.put("centroid_lat", centroidLat);
         json.put("centroid_lng", centroidLng);
         if (geometry != null) {
-          // This local shadows the field, so this.geometry below is the stored array. The type is
-          // always written as MultiPolygon, whatever type was read.
-          JSONObject geometry = new JSONObject();
-          geometry.put("type", "MultiPolygon");
-          geometry.put("coordinates", this.geometry);
-          json.put("geometry", geometry);
+          // The type is always written as MultiPolygon, whatever type was read.
+          JSONObject geometryObject = new JSONObject();
+          geometryObject.put("type", "MultiPolygon");
+          geometryObject.put("coordinates", geometry);
+          json.put("geometry", geometryObject);
         }
         // Absent values are written as JSON null, so fromJson restores null or "no value" instead
         // of an empty string or 0.
