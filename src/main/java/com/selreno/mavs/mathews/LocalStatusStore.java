@@ -33,7 +33,7 @@ final class LocalStatusStore extends SQLiteOpenHelper {
     }
 
     void markPending(Models.SubmissionDraft draft) {
-        insertPending(getWritableDatabase(), new File(draft.folder, "submission.json").getAbsolutePath(),
+        insertPending(getWritableDatabase(), new File(draft.folder, LocalWorkStore.METADATA).getAbsolutePath(),
                 draft.clientUuid, draft.parcel.parcelId);
     }
 

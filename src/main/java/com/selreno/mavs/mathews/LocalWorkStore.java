@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * logs/sync-log.jsonl, which the support bundle reads.
  */
 final class LocalWorkStore {
-    private static final String METADATA = "submission.json";
+    static final String METADATA = "submission.json";
 
     static String safe(String value) {
         if (value == null || value.trim().isEmpty()) return "unknown";
