@@ -2,6 +2,7 @@ package com.selreno.mavs.mathews;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -362,7 +363,7 @@ final class LocalWorkStore {
     /**
      * Written to a temporary file first and moved into place, so a crash never leaves half a file.
      */
-    static void writeAtomically(File file, byte[] data) throws Exception {
+    static void writeAtomically(File file, byte[] data) throws IOException {
         file.getParentFile().mkdirs();
         File temp = new File(file.getParentFile(), file.getName() + ".tmp");
         Files.write(temp.toPath(), data);

@@ -19,10 +19,10 @@ import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import com.tom_roush.pdfbox.rendering.PDFRenderer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -181,11 +181,9 @@ final class PdfMarkupView extends View {
                 }
             }
         }
-        File parent = out.getAbsoluteFile().getParentFile();
-        if (parent != null) parent.mkdirs();
-        File temp = new File(parent, out.getName() + ".tmp");
-        document.save(temp);
-        Files.move(temp.toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        document.save(bytes);
+        LocalWorkStore.writeAtomically(out, bytes.toByteArray());
         strokes.clear();
         showPage(pageIndex);
     }
